@@ -727,7 +727,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || (filename != null && filename.length() == 0)) && currentFilename !=null && currentFilename.length() > 0) 
                 filename = currentFilename;
 
-            startLoad(filename);
+            // A file that is not the current one becomes current, and selectFile starts its load.
+            if (filename != null && !filename.equals(currentFilename))
+                selectFile(filename, true);
+            else
+                startLoad(filename);
 
         }
         else if (action.equals("com.galbenia.song.kpop.icecream.AudioCache.action.SET_ITEM")) {
