@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
             return;
 
         String fromURI = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
-        File file = new File(String.valueOf(intent.getStringExtra(EXTRA_PREFIX + "TO_PATH")));
+        File file = new File(intent.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
 
         broadcast(result(intent, "DOWNLOADING"));
 

@@ -75,6 +75,7 @@ public class AudioCacheServiceTest {
         return host.service(AudioCacheService.class);
     }
 
+    @SuppressWarnings("unchecked")
     private AudioCacheApi bind() {
         Intent intent = new Intent(host.app, AudioCacheService.class);
         return ((ServiceBinder<AudioCacheService>) host.service(AudioCacheService.class).onBind(intent)).getService();
@@ -99,6 +100,8 @@ public class AudioCacheServiceTest {
         assertArrayEquals(SONG, Files.readAllBytes(new File(service.getCachePath(url("song.mp3"))).toPath()));
         assertEquals("song.mp3", service.getCacheFileName(url("song.mp3")));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         download("song.mp3");
         assertEquals(1, count("AudioCache.broadcast.ALREADY_IN_CACHE"));
