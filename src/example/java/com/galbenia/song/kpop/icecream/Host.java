@@ -15,18 +15,21 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Plays Android's part for the app's services under Robolectric, and no more: it starts the
  * service of each intent that the app starts (Robolectric only records them), runs the main looper
- * until the work is done, and records every local broadcast that the app sends.
+ * until the work is done, destroys a service that stopped itself, and records every local broadcast
+ * that the app sends.
  */
 public class Host {
 
@@ -51,6 +54,8 @@ public class Host {
     PrintStream log;
 
     private final Map<String, Service> services = new HashMap<String, Service>();
+
+    private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
 
     private int startId;
 
@@ -103,7 +108,10 @@ public class Host {
     void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 
-        service(serviceClass).onStartCommand(intent, 0, ++startId);
+        Service service = service(serviceClass);
+
+        lastStartIds.put(service, ++startId);
+        service.onStartCommand(intent, 0, startId);
     }
 
     /**
@@ -127,7 +135,27 @@ public class Host {
             }
             else {
                 quiet = (busyLooper() ? 0 : quiet + 1);
+
+                if (quiet > 0)
+                    destroyStopped();
+
                 Thread.sleep(10);
+            }
+        }
+    }
+
+    /**
+     * Destroys each service that stopped itself, with stopSelf() or with the id of its last start,
+     * as Android does once its work is done; the next intent for it creates a new instance.
+     */
+    private void destroyStopped() {
+        for (Iterator<Service> i = services.values().iterator(); i.hasNext();) {
+            Service service = i.next();
+            ShadowService shadow = shadowOf(service);
+
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(service))) {
+                service.onDestroy();
+                i.remove();
             }
         }
     }

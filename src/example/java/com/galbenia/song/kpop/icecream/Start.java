@@ -91,8 +91,17 @@ public class Start {
         return (token.startsWith(".") ? Host.PACKAGE + token : token);
     }
 
+    /**
+     * Leaves in to just the files that from holds: each is copied, and one that from lacks is deleted.
+     */
     private static void copy(File from, File to) throws IOException {
         File[] files = from.listFiles();
+        File[] old = to.listFiles();
+
+        for (int i = 0; old != null && i < old.length; i++) {
+            if (old[i].isFile() && !new File(from, old[i].getName()).isFile())
+                old[i].delete();
+        }
 
         to.mkdirs();
 
