@@ -44,10 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFilename = "";
 
     /**
-     * Counts the enqueueDownload calls that passed the pending check and raised the foreground
-     * notification. Each pending download that finishes, is cancelled or fails lowers it. At zero
-     * or below it is reset to 0, unsaved changes are saved and the foreground notification is
-     * removed.
+     * Counts the downloads that enqueueDownload started under the foreground notification; a call
+     * that starts none lowers it again at once, saving nothing. Each pending download that
+     * finishes, is cancelled or fails lowers it. At zero or below it is reset to 0, unsaved
+     * changes are saved and the foreground notification is removed.
      */
     private int activeDownloads;
 
@@ -56,8 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both hold System.currentTimeMillis() values and start at 0. Any status change sets
-     * lastChangeTime. Only a SAVED result for the file being saved sets lastSaveTime. A change
-     * later than the last save counts as unsaved.
+     * lastChangeTime. Only a SAVED result for the file being saved sets lastSaveTime, to the time
+     * that save started. A change later than that counts as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -77,6 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * same name until a SAVED, CANCELLED or ERROR result for it clears this.
      */
     private String savingFilename;
+    // When the running save started; SAVED sets lastSaveTime to it.
+    private long savingStartTime;
 
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -139,6 +141,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    // Undoes showForegroundNotification for a request that starts no download.
+    private void hideForegroundNotification() {
+
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Saves only the active map, under currentFilename. An empty name does nothing in startSave.
      */
@@ -181,6 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saverIntent.putExtra("com.galbenia.song.kpop.icecream.extra.FILENAME", filename);
 
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
 
         // The saver is started as a foreground service; the loader below uses plain startService.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -338,8 +350,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .setContentText("")
             .build();
 
-        // The notification and the counter go up before any of the checks below, so every call
-        // that reaches here counts once.
+        // The notification and the counter go up before any of the checks below; a call that
+        // starts no download takes them down again.
         showForegroundNotification(notification);
 
         if (cache != null && fromURI != null && fromURI.length() > 0) {
@@ -360,13 +372,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     
                     broadcastAlreadyInCache(fromURI, toPath);
                     
+                    hideForegroundNotification();
+
                     return true;
                 }
             }
         
             // Without a network nothing is queued and the caller gets false.
-            if (!NetworkChecker.isAvailable())
+            if (!NetworkChecker.isAvailable()) {
+                hideForegroundNotification();
                 return false;
+            }
             
             cache.setStatus(fromURI, CacheStatus.QUEUED);
 
@@ -407,6 +423,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         
+        hideForegroundNotification();
+
         return false;
     }
 
@@ -1084,7 +1102,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.galbenia.song.kpop.icecream.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.galbenia.song.kpop.icecream.extra.FILE", message);
+                            errorIntent.putExtra("com.galbenia.song.kpop.icecream.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.galbenia.song.kpop.icecream.extra.FILE", fromURI);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -1131,8 +1150,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // CANCELLED or ERROR the changes still count as unsaved.
                 if (thisFile != null && thisFile.equals(savingFilename)) {
 
-                    // Mark the time that we saved the cache:
-                    lastSaveTime = System.currentTimeMillis();
+                    // Mark the time that this save started; changes made since then are still unsaved:
+                    lastSaveTime = savingStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.galbenia.song.kpop.icecream.AudioCache.broadcast.SAVED");

@@ -26,7 +26,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Recorded so that later recalculations start from the last count set.
+        // Recorded as the base that later recalculations start from. The counts they reach are
+        // applied through super.setSpanCount, so they do not raise the base.
         this.spanCount = spanCount;
     }
 
@@ -37,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Weak, so that the manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -143,10 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Assumes the RecyclerView's layout manager is a GridLayoutManager.
-            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-
-            manager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

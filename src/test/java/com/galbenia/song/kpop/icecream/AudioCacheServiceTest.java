@@ -106,6 +106,7 @@ public class AudioCacheServiceTest {
         download("song.mp3");
         assertEquals(1, count("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(1, fetches.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,13 @@ public class ControlsTest {
         assertEquals(3, manager.getSpanCount());
         shadowMainLooper().idle();
         assertEquals(2000, grid.getWidth());
+        assertEquals(5, manager.getSpanCount());
+
+        // Reattached, it counts again from its base 3, not from 5.
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid, new ViewGroup.LayoutParams(2000, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowMainLooper().idle();
         assertEquals(5, manager.getSpanCount());
     }
 
