@@ -65,7 +65,7 @@ public class Host {
     public Host() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Audioplayer_1598655198_76cd97ecca_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
 
         IntentFilter filter = new IntentFilter();

@@ -38,8 +38,8 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(action, null, host.app, Audioplayer_1598655198_76cd97ecca_PlaylistManager.class)
-            .putExtra(Audioplayer_1598655198_76cd97ecca_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(action, null, host.app, PlaylistManager.class)
+            .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private Intent run(Intent intent) throws Exception {
@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
     }
 
     private LoadStatus status() {
-        return Audioplayer_1598655198_76cd97ecca_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     private Playlist load(String filename) throws Exception {
@@ -63,51 +63,51 @@ public class PlaylistManagerTest {
     @Test
     public void loadGivesFreshPlaylistsAndRefusesStaleMissingOrBadOnes() throws Exception {
         write("hits.playlist", PLAYLIST);
-        Intent loaded = run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "hits.playlist"));
+        Intent loaded = run(intent(PlaylistManager.ACTION_LOAD, "hits.playlist"));
         assertEquals(BROADCAST + "PLAYLIST_LOADED", loaded.getAction().substring(Host.PACKAGE.length() + 1));
-        assertEquals("kpop-hits", loaded.getStringExtra(Audioplayer_1598655198_76cd97ecca_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("kpop-hits", loaded.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(LoadStatus.FRESH, status());
-        assertEquals("Song", Audioplayer_1598655198_76cd97ecca_PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
+        assertEquals("Song", PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
 
         host.app.getFileStreamPath("hits.playlist").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
-        assertEquals(Audioplayer_1598655198_76cd97ecca_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                     run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "hits.playlist")).getAction());
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                     run(intent(PlaylistManager.ACTION_LOAD, "hits.playlist")).getAction());
         assertEquals(LoadStatus.STALE, status());
 
         // createLoadIntent turns the age check off.
-        run(Audioplayer_1598655198_76cd97ecca_PlaylistManager.createLoadIntent(host.app, "hits.playlist"));
+        run(PlaylistManager.createLoadIntent(host.app, "hits.playlist"));
         assertEquals(LoadStatus.FRESH, status());
 
-        assertEquals(Audioplayer_1598655198_76cd97ecca_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                     run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "missing.playlist")).getAction());
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                     run(intent(PlaylistManager.ACTION_LOAD, "missing.playlist")).getAction());
         assertEquals(LoadStatus.NOT_FOUND, status());
 
         write("bad.playlist", "[\"not a playlist\"]");
-        assertEquals(Audioplayer_1598655198_76cd97ecca_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                     run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "bad.playlist")).getAction());
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                     run(intent(PlaylistManager.ACTION_LOAD, "bad.playlist")).getAction());
 
-        assertEquals(Audioplayer_1598655198_76cd97ecca_PlaylistManager.BROADCAST_ERROR,
-                     run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "")).getAction());
+        assertEquals(PlaylistManager.BROADCAST_ERROR,
+                     run(intent(PlaylistManager.ACTION_LOAD, "")).getAction());
         assertEquals(LoadStatus.ERROR_LOADING, status());
     }
 
     @Test
     public void expandBuildsOneTrackPerEntryAndSavesWhenAsked() throws Exception {
-        run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_EXPAND, null));
+        run(intent(PlaylistManager.ACTION_EXPAND, null));
         assertEquals(LoadStatus.ERROR_EXPANDING, status());
 
         write("hits.playlist", PLAYLIST);
-        run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "hits.playlist"));
+        run(intent(PlaylistManager.ACTION_LOAD, "hits.playlist"));
         String[] files = host.app.getResources().getStringArray(android.R.array.phoneTypes);
         String[] titles = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
 
         host.broadcasts.clear();
-        host.start(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_EXPAND, "expanded.playlist")
-                   .putExtra(Audioplayer_1598655198_76cd97ecca_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.phoneTypes)
-                   .putExtra(Audioplayer_1598655198_76cd97ecca_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.emailAddressTypes)
-                   .putExtra(Audioplayer_1598655198_76cd97ecca_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.phoneTypes)
-                   .putExtra(Audioplayer_1598655198_76cd97ecca_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.organizationTypes)
-                   .putExtra(Audioplayer_1598655198_76cd97ecca_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        host.start(intent(PlaylistManager.ACTION_EXPAND, "expanded.playlist")
+                   .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.phoneTypes)
+                   .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.emailAddressTypes)
+                   .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.phoneTypes)
+                   .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.organizationTypes)
+                   .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         host.run();
 
         assertEquals(List.of(BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED"), host.actions());
@@ -124,10 +124,10 @@ public class PlaylistManagerTest {
     @Test
     public void saveWritesTheCurrentPlaylistSoThatItLoadsBack() throws Exception {
         write("hits.playlist", PLAYLIST);
-        run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "hits.playlist"));
+        run(intent(PlaylistManager.ACTION_LOAD, "hits.playlist"));
 
-        assertEquals(Audioplayer_1598655198_76cd97ecca_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                     run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_SAVE, "copy.playlist")).getAction());
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                     run(intent(PlaylistManager.ACTION_SAVE, "copy.playlist")).getAction());
         assertEquals(LoadStatus.SAVED, status());
         Playlist copy = load("copy.playlist");
         assertEquals("kpop-hits", copy.playlistId);
@@ -135,25 +135,25 @@ public class PlaylistManagerTest {
         assertEquals("A song", copy.tracks.get(0).description);
         assertEquals("audio", copy.tracks.get(0).type);
 
-        assertEquals(Audioplayer_1598655198_76cd97ecca_PlaylistManager.BROADCAST_ERROR,
-                     run(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_SAVE, "")).getAction());
+        assertEquals(PlaylistManager.BROADCAST_ERROR,
+                     run(intent(PlaylistManager.ACTION_SAVE, "")).getAction());
         assertEquals(LoadStatus.ERROR_SAVING, status());
     }
 
     @Test
     public void cancelEndsTheRunningLoadAsCancelled() throws Exception {
         write("hits.playlist", PLAYLIST);
-        Looper worker = ReflectionHelpers.getField(host.service(Audioplayer_1598655198_76cd97ecca_PlaylistManager.class), "mServiceLooper");
+        Looper worker = ReflectionHelpers.getField(host.service(PlaylistManager.class), "mServiceLooper");
 
         shadowOf(worker).pause();
-        host.start(intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_LOAD, "hits.playlist"));
-        host.start(new Intent(Audioplayer_1598655198_76cd97ecca_PlaylistManager.ACTION_CANCEL, null, host.app,
-                              Audioplayer_1598655198_76cd97ecca_PlaylistManager.class));
+        host.start(intent(PlaylistManager.ACTION_LOAD, "hits.playlist"));
+        host.start(new Intent(PlaylistManager.ACTION_CANCEL, null, host.app,
+                              PlaylistManager.class));
         shadowOf(worker).unPause();
         host.run();
 
         assertEquals(List.of(BROADCAST + "ERROR"), host.actions());
         assertEquals(LoadStatus.CANCELLED_LOADING, status());
-        assertNull(Audioplayer_1598655198_76cd97ecca_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 }

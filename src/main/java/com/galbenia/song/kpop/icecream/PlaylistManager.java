@@ -16,7 +16,7 @@ import java.io.IOException;
  * It reports results through local broadcasts and keeps the last status in shared preferences, so
  * other components can query it through getStatus without binding.
  */
-public class Audioplayer_1598655198_76cd97ecca_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.galbenia.song.kpop.icecream.Audioplayer_1598655198_76cd97ecca.PlaylistManager.";
 
@@ -74,15 +74,15 @@ public class Audioplayer_1598655198_76cd97ecca_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     static void setCurrentPlaylist(Playlist pl) {
-        Audioplayer_1598655198_76cd97ecca_PlaylistManager.currentPlaylist = pl;
+        PlaylistManager.currentPlaylist = pl;
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    public Audioplayer_1598655198_76cd97ecca_PlaylistManager() {
-        super("Audioplayer_1598655198_76cd97ecca_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     public void onCreate() {
@@ -387,7 +387,7 @@ public class Audioplayer_1598655198_76cd97ecca_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598655198_76cd97ecca_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check, so any readable file loads.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
