@@ -157,8 +157,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (hasUnsavedChanges()) {
 
-            long currentTime = System.currentTimeMillis();
-
             startSave(currentFilename, cache);
         }
     }
@@ -168,9 +166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void saveFile(String filename) {
 
-        AudioCacheMap thisMap = cache;
-
-        startSave(filename, thisMap);
+        startSave(filename, cache);
     }
 
     /**
@@ -759,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             enqueueDownload(intent.getStringExtra("com.galbenia.song.kpop.icecream.extra.FROM_URI"),
                             intent.getBooleanExtra("com.galbenia.song.kpop.icecream.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.galbenia.song.kpop.icecream.AudioCache.action.DELETE")) {
             deleteFromCache(intent.getStringExtra("com.galbenia.song.kpop.icecream.extra.FROM_URI"));
@@ -899,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String toPath = intent.getStringExtra("com.galbenia.song.kpop.icecream.extra.TO_PATH");
 
-                        cache.setStatus((fromURI), CacheStatus.DOWNLOADING);
+                        cache.setStatus(fromURI, CacheStatus.DOWNLOADING);
 
                         // A download reported as running is also marked pending, so its end lowers
                         // the active count.
@@ -930,13 +926,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     
                         // The entry is flagged as cached before the DOWNLOADED status is set, so
                         // it is already cached when that status is reported.
-                        cache.setCached((fromURI), true);
+                        cache.setCached(fromURI, true);
                         cache.setStatus(fromURI, CacheStatus.DOWNLOADED);
 
                         // If requested by the client, start up the content once we finish downloading it:
                         if (intent.getBooleanExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY", false)) {
 
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
 
@@ -1055,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (currentCache || cache.contains(fromURI)) {
                        
-                        cache.setStatus((fromURI), CacheStatus.CANCELLED);
+                        cache.setStatus(fromURI, CacheStatus.CANCELLED);
 
                         // Only downloads for the current file, or ones still pending, lower the
                         // count. The error case below does the same bookkeeping.
@@ -1090,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (currentCache || cache.contains(fromURI)) {
                         
-                        cache.setStatus((fromURI), CacheStatus.ERROR);
+                        cache.setStatus(fromURI, CacheStatus.ERROR);
 
                         String message = intent.getStringExtra("com.galbenia.song.kpop.icecream.extra.ERROR_MESSAGE");
 
@@ -1387,7 +1383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // If requested by the client, start up the content once we finish downloading it:
                     if (intent.getBooleanExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY", false)) {
 
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.galbenia.song.kpop.icecream.extra.AUTOPLAY_INTENT");
                         
                         if (autoplayIntent != null) {
 

@@ -150,7 +150,7 @@ public class PlaylistManager extends IntentService {
                 // A null filename gives an error broadcast with no filename extra.
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist pl = loadPlaylist(filename, maxage);
 
@@ -160,7 +160,7 @@ public class PlaylistManager extends IntentService {
                             (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (pl == null)
                         broadcastPlaylistNotLoaded(filename);
                     else
@@ -190,7 +190,7 @@ public class PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (sourcePlaylist != null) {
                             Resources r = getResources();
@@ -225,7 +225,7 @@ public class PlaylistManager extends IntentService {
                     // cancel is dropped.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
 
@@ -239,12 +239,12 @@ public class PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             }
@@ -313,7 +313,7 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(Playlist pl, String filename) {
         if (pl == null || filename == null || "".equals(filename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             setStatus(LoadStatus.SAVING);
 
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(LoadStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
